@@ -1,0 +1,5 @@
+package org.belrarel.android.common.ui;
+
+public interface RemoveListener {
+	void onRemove(int which);
+}
