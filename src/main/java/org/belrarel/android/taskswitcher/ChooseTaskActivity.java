@@ -2,9 +2,7 @@ package org.belrarel.android.taskswitcher;
 
 import android.app.Activity;
 import android.app.ActivityManager;
-import android.app.ActivityManagerNative;
 import android.app.Dialog;
-import android.app.IActivityManager;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -154,6 +152,7 @@ public class ChooseTaskActivity extends Activity implements ServiceConnection,
 
         Log.d(LOG_TAG, "Loading shared preferences.");
         mSharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
+        mSharedPrefs.registerOnSharedPreferenceChangeListener(this);
         updateFromSharedPreferences();
 
         Log.d(LOG_TAG, "Checking device capabilities.");
@@ -404,6 +403,7 @@ public class ChooseTaskActivity extends Activity implements ServiceConnection,
         // Keeps the delayed load from running after the activity is gone, if it is destroyed
         // within 2500 ms of creation.
         mHandler.removeCallbacks(mDelayedLoadRunnable);
+        mSharedPrefs.unregisterOnSharedPreferenceChangeListener(this);
 
         if (mTracker != null) {
             mTracker.stop();
@@ -725,8 +725,7 @@ public class ChooseTaskActivity extends Activity implements ServiceConnection,
     protected void switchToTask(TaskListEntry task) {
         // move task to front
         try {
-            IActivityManager activityMgr = ActivityManagerNative.getDefault();
-            activityMgr.moveTaskToFront(task.id);
+            mActivityManager.moveTaskToFront(task.id, 0);
         } catch (Exception ex) {
             Log.e(LOG_TAG, new StringBuffer().append("Failed to move task #").append(task.id).append(" to front: ")
                     .append(ex.getMessage()).toString());
@@ -791,8 +790,8 @@ public class ChooseTaskActivity extends Activity implements ServiceConnection,
     }
 
     protected void killTask(TaskListEntry task) {
-        // This app's own task is never killed. A running task is moved to the back and its package
-        // restarted before the entry is removed from the service's list.
+        // This app's own task is never killed. A running task has its package restarted before the
+        // entry is removed from the service's list.
         if (task != null && !task.topActivity.getPackageName().equals(getPackageName())) {
             Log.i(LOG_TAG, new StringBuffer().append("Killing task #").append(task.id).toString());
 
@@ -807,8 +806,6 @@ public class ChooseTaskActivity extends Activity implements ServiceConnection,
 
             if (task.running) {
                 try {
-                    IActivityManager activityMgr = ActivityManagerNative.getDefault();
-                    activityMgr.moveTaskToBack(task.id);
                     mActivityManager.restartPackage(task.topActivity.getPackageName());
                 } catch (Exception ex) {
                     Log.e(LOG_TAG, "Failed to kill task #" + task.id + ": " + ex.getMessage(), ex);

@@ -91,7 +91,8 @@ public class ActionBar extends ActionItemList {
 			ViewGroup tracks = (ViewGroup)actionBar.findViewById(R.id.tracks);
 
 			title.setText(mTitle);
-			// Tracks is not cleared here, so each call appends another set of item views.
+			// Cleared first so repeated shows do not duplicate items.
+			tracks.removeAllViews();
 			inflateActionItems(tracks, R.layout.actionbar_item);
 		}
 	}

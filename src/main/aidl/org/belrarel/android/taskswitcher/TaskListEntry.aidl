@@ -1,0 +1,3 @@
+package org.belrarel.android.taskswitcher;
+
+parcelable TaskListEntry;
