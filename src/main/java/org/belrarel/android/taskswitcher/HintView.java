@@ -103,8 +103,8 @@ public class HintView extends TextView {
 
 	/**
 	 * Each step is posted only if its delay is not earlier than the step before it. A negative
-	 * show delay skips showing. Example: 1000/4000/6000 shows the view from 1s to 4s and repeats
-	 * every 6s.
+	 * show delay skips showing, and a repeat delay that is not positive never repeats. Example:
+	 * 1000/4000/6000 shows the view from 1s to 4s and repeats every 6s.
 	 */
 	private void scheduleShowAndHide() {
 		if (mShowAfter >= 0) {
@@ -113,7 +113,7 @@ public class HintView extends TextView {
 		if (mHideAfter >= mShowAfter) {
 			mHandler.postDelayed(mHideViewRunnable, mHideAfter);
 		}
-		if (mRepeatAfter >= mHideAfter) {
+		if (mRepeatAfter > 0 && mRepeatAfter >= mHideAfter) {
 			mHandler.postDelayed(mRepeatRunnable, mRepeatAfter);
 		}
 	}
