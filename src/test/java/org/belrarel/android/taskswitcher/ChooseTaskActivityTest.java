@@ -17,6 +17,7 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Gallery;
 
 import com.google.ads.GoogleAdView;
@@ -33,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChooseTaskActivityTest {
@@ -54,7 +57,7 @@ public class ChooseTaskActivityTest {
 
 	@After
 	public void tearDown() {
-		if (mController != null && !mController.get().isDestroyed()) {
+		if (mController != null && mController.get().isResumed()) {
 			mController.pause(); // stops the activity's update thread
 		}
 	}
@@ -98,6 +101,22 @@ public class ChooseTaskActivityTest {
 		final View maps = mGallery.getAdapter().getView(1, null, mGallery);
 		assertEquals(R.id.task_gallery_item_port, maps.getId());
 		assertEquals(View.VISIBLE, maps.findViewById(R.id.text).getVisibility());
+
+		mController.get().findViewById(R.id.btn_preferences).performClick();
+		assertEquals(PreferenceActivity.class.getName(), shadowOf(mController.get()).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(mController.get().isFinishing());
+	}
+
+	@Test
+	public void overlayHidesWhileSwitcherIsUp() throws Exception {
+		mPrefs.edit().putInt("system_overlay_align", 3).commit();
+		final WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+		final List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
+		final View overlay = windows.get(windows.size() - 1);
+		start(3);
+		assertEquals(View.GONE, overlay.getVisibility());
+		mController.pause();
+		assertEquals(View.VISIBLE, overlay.getVisibility());
 	}
 
 	@Test

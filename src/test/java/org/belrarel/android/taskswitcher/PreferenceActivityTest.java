@@ -126,4 +126,21 @@ public class PreferenceActivityTest {
 		assertEquals("0 KBytes", clearCache.getSummary());
 		assertEquals(0, activity.getCacheDir().list().length);
 	}
+
+	@Test
+	public void donateOpensPageAndClearDefaultsDropsThisAppsOwn() throws Exception {
+		mPrefs.edit().putBoolean("support_dev_dialog", true).commit();
+		final PreferenceActivity activity = open();
+		click(activity, "donate");
+		final Intent page = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, page.getAction());
+		assertEquals(activity.getString(R.string.paypal_donate_url), page.getDataString());
+
+		final IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+		filter.addCategory(Intent.CATEGORY_HOME);
+		activity.getPackageManager().addPreferredActivity(filter, IntentFilter.MATCH_CATEGORY_EMPTY, null,
+				new ComponentName(activity, LauncherActivity.class));
+		click(activity, "clear_package_preferred_activities");
+		assertNull(IntentList.getPreferredActivityForIntent(activity, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)));
+	}
 }
