@@ -92,10 +92,7 @@ public class TaskSwitcherService extends Service implements SharedPreferences.On
 	public void onDestroy() {
 		super.onDestroy();
 		mSharedPrefs.unregisterOnSharedPreferenceChangeListener(this);
-		if (mOverlay != null) {
-			mWindowManager.removeView(mOverlay);
-			mOverlay = null;
-		}
+		removeSystemOverlay();
 	}
 
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
@@ -194,10 +191,7 @@ public class TaskSwitcherService extends Service implements SharedPreferences.On
 		final int align = mSharedPrefs.getInt(PreferenceActivity.KEY_SYSTEM_OVERLAY_ALIGN, 0);
 
 		if (align < 1 || align > 3) {
-			if (mOverlay != null) {
-				mWindowManager.removeView(mOverlay);
-				mOverlay = null;
-			}
+			removeSystemOverlay();
 			return;
 		}
 
@@ -222,5 +216,12 @@ public class TaskSwitcherService extends Service implements SharedPreferences.On
 			mWindowManager.updateViewLayout(mOverlay, params);
 		}
 		mOverlay.setVisibility(mOverlayHidden ? View.GONE : View.VISIBLE);
+	}
+
+	private void removeSystemOverlay() {
+		if (mOverlay != null) {
+			mWindowManager.removeView(mOverlay);
+			mOverlay = null;
+		}
 	}
 }
