@@ -86,6 +86,13 @@ public class ChooseTaskActivityTest {
 		mGallery.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
 	}
 
+	/** Stores a home app, one that is not the Home default, as the default launcher. */
+	private ComponentName storeDefaultLauncher() {
+		final ComponentName home = Host.installActivity("com.example.home", "com.example.home.Home", Intent.ACTION_MAIN, Intent.CATEGORY_HOME);
+		PreferenceActivity.setDefaultLauncherIntent(mPrefs, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).setComponent(home));
+		return home;
+	}
+
 	private String backgroundPackage() {
 		return shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).getBackgroundPackage();
 	}
@@ -138,8 +145,7 @@ public class ChooseTaskActivityTest {
 
 	@Test
 	public void noOtherTaskStartsDefaultLauncher() throws Exception {
-		final ComponentName home = Host.installActivity("com.example.home", "com.example.home.Home", Intent.ACTION_MAIN, Intent.CATEGORY_HOME);
-		PreferenceActivity.setDefaultLauncherIntent(mPrefs, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).setComponent(home));
+		final ComponentName home = storeDefaultLauncher();
 		final ComponentName own = new ComponentName(RuntimeEnvironment.getApplication(), ChooseTaskActivity.class);
 		Host.tasks(new ActivityManager.RecentTaskInfo[] { Host.recent(4, own) }, Host.running(4, own, null));
 		final ChooseTaskActivity activity = Robolectric.buildActivity(ChooseTaskActivity.class).setup().get();
@@ -200,8 +206,7 @@ public class ChooseTaskActivityTest {
 
 	@Test
 	public void secondHomePressStartsDefaultLauncher() throws Exception {
-		final ComponentName home = Host.installActivity("com.example.home", "com.example.home.Home", Intent.ACTION_MAIN, Intent.CATEGORY_HOME);
-		PreferenceActivity.setDefaultLauncherIntent(mPrefs, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).setComponent(home));
+		final ComponentName home = storeDefaultLauncher();
 		final ChooseTaskActivity activity = start(3);
 		mController.newIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
 		assertEquals(home, shadowOf(activity).getNextStartedActivity().getComponent());

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
@@ -27,11 +26,8 @@ public class FirstStartActivityTest {
 
 	@Test
 	public void homePressIsStoredAndOfferedAgainstTheHeldDefault() {
-		final ComponentName home = Host.installActivity("com.example.home", "com.example.home.Home", Intent.ACTION_MAIN, Intent.CATEGORY_HOME, Intent.CATEGORY_DEFAULT);
-		final IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-		filter.addCategory(Intent.CATEGORY_HOME);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		RuntimeEnvironment.getApplication().getPackageManager().addPreferredActivity(filter, IntentFilter.MATCH_CATEGORY_EMPTY, null, home);
+		final ComponentName home = Host.installHome();
+		Host.preferForHome(home);
 
 		final FirstStartActivity activity = Robolectric.buildActivity(FirstStartActivity.class).setup().get();
 		// The wizard reads the user's current home app as the default launcher.

@@ -63,6 +63,19 @@ final class Host {
 		return component;
 	}
 
+	/** Installs another home app, one that answers Home presses as a default. */
+	static ComponentName installHome() {
+		return installActivity("com.example.home", "com.example.home.Home", Intent.ACTION_MAIN, Intent.CATEGORY_HOME, Intent.CATEGORY_DEFAULT);
+	}
+
+	/** Makes the activity the user's preferred answer to Home presses. */
+	static void preferForHome(ComponentName activity) {
+		final IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+		filter.addCategory(Intent.CATEGORY_HOME);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		RuntimeEnvironment.getApplication().getPackageManager().addPreferredActivity(filter, IntentFilter.MATCH_CATEGORY_EMPTY, null, activity);
+	}
+
 	static ActivityManager.RecentTaskInfo recent(int id, ComponentName activity) {
 		final ActivityManager.RecentTaskInfo info = new ActivityManager.RecentTaskInfo();
 		info.persistentId = id;

@@ -32,7 +32,7 @@ public class LauncherActivityTest {
 	@Before
 	public void setUp() {
 		mPrefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-		mHome = Host.installActivity("com.example.home", "com.example.home.Home", Intent.ACTION_MAIN, Intent.CATEGORY_HOME, Intent.CATEGORY_DEFAULT);
+		mHome = Host.installHome();
 	}
 
 	private Activity launch(Intent intent) {

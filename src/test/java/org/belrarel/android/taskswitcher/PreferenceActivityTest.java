@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -41,7 +40,7 @@ public class PreferenceActivityTest {
 	@Before
 	public void setUp() {
 		mPrefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-		mHome = Host.installActivity("com.example.home", "com.example.home.Home", Intent.ACTION_MAIN, Intent.CATEGORY_HOME, Intent.CATEGORY_DEFAULT);
+		mHome = Host.installHome();
 	}
 
 	private PreferenceActivity open() throws InterruptedException {
@@ -96,10 +95,7 @@ public class PreferenceActivityTest {
 	public void enablingHomePressOffersThisAppAgainstTheHeldDefault() throws Exception {
 		mPrefs.edit().putBoolean("support_dev_dialog", true).commit();
 		final PreferenceActivity activity = open();
-		final IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-		filter.addCategory(Intent.CATEGORY_HOME);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		activity.getPackageManager().addPreferredActivity(filter, IntentFilter.MATCH_CATEGORY_EMPTY, null, mHome);
+		Host.preferForHome(mHome);
 
 		mPrefs.edit().putBoolean("enable_home_press", true).commit();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
@@ -136,10 +132,7 @@ public class PreferenceActivityTest {
 		assertEquals(Intent.ACTION_VIEW, page.getAction());
 		assertEquals(activity.getString(R.string.paypal_donate_url), page.getDataString());
 
-		final IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-		filter.addCategory(Intent.CATEGORY_HOME);
-		activity.getPackageManager().addPreferredActivity(filter, IntentFilter.MATCH_CATEGORY_EMPTY, null,
-				new ComponentName(activity, LauncherActivity.class));
+		Host.preferForHome(new ComponentName(activity, LauncherActivity.class));
 		click(activity, "clear_package_preferred_activities");
 		assertNull(IntentList.getPreferredActivityForIntent(activity, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)));
 	}
