@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +111,7 @@ public class TaskSwitcherServiceTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void cachesThumbnailsOnlyWhileOn() throws Exception {
 		final ActivityManager.RecentTaskInfo[] recent = { Host.recent(1, mMail) };
 		mPrefs.edit().putBoolean("cache_thumbnails", false).commit();
