@@ -606,7 +606,7 @@ public class PreferenceActivity extends android.preference.PreferenceActivity im
 				// Other packages only. With exactly two home activities, one is ours, so the other
 				// is taken even if no preference was found. With more, only the recorded preferred
 				// activity is taken.
-				if(resolveInfos.size() == 2 || info.activityInfo.equals(preferredHomePressActivity)) {
+				if(resolveInfos.size() == 2 || isSameActivity(info.activityInfo, preferredHomePressActivity)) {
 					homePressIntent = IntentList.getResolvedIntent(homePressIntent, info);
 					break;
 				}
@@ -614,11 +614,12 @@ public class PreferenceActivity extends android.preference.PreferenceActivity im
 		}
 		
 		Intent searchLongPressIntent = new Intent(Intent.ACTION_SEARCH_LONG_PRESS);
+		searchLongPressIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		final List<ResolveInfo> searchLongPressResolveInfos = pm.queryIntentActivities(searchLongPressIntent, PackageManager.MATCH_DEFAULT_ONLY);
 		
 		for(ResolveInfo info : searchLongPressResolveInfos) {
 			if(!TextUtils.equals(info.activityInfo.packageName, packageName)) {
-				if(searchLongPressResolveInfos.size() == 2 || info.activityInfo.equals(preferredSearchLongPressActivity)) {
+				if(searchLongPressResolveInfos.size() == 2 || isSameActivity(info.activityInfo, preferredSearchLongPressActivity)) {
 					searchLongPressIntent = IntentList.getResolvedIntent(searchLongPressIntent, info);
 					break;
 				}
@@ -638,6 +639,13 @@ public class PreferenceActivity extends android.preference.PreferenceActivity im
 			Log.i(LOG_TAG, "Resolved intent for search long press: " + searchLongPressIntent);
 			PreferenceActivity.setDefaultSearchIntent(prefs, searchLongPressIntent);
 		}
+	}
+	
+	/**
+	 * Tells whether the preferred activity, if any, is the given one: same package and class name.
+	 */
+	private static boolean isSameActivity(final ActivityInfo info, final ActivityInfo preferred) {
+		return preferred != null && TextUtils.equals(info.packageName, preferred.packageName) && TextUtils.equals(info.name, preferred.name);
 	}
 	
 	/**

@@ -54,13 +54,17 @@ final class Host {
 	/** Installs an app with one activity that answers the given action and categories. */
 	static ComponentName installActivity(String packageName, String className, String action, String... categories) {
 		final ComponentName component = new ComponentName(packageName, className);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(component);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(component, filter(action, categories));
+		return component;
+	}
+
+	private static IntentFilter filter(String action, String... categories) {
 		final IntentFilter filter = new IntentFilter(action);
 		for (String category : categories) {
 			filter.addCategory(category);
 		}
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(component);
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(component, filter);
-		return component;
+		return filter;
 	}
 
 	/** Installs another home app, one that answers Home presses as a default. */
@@ -68,12 +72,24 @@ final class Host {
 		return installActivity("com.example.home", "com.example.home.Home", Intent.ACTION_MAIN, Intent.CATEGORY_HOME, Intent.CATEGORY_DEFAULT);
 	}
 
-	/** Makes the activity the user's preferred answer to Home presses. */
-	static void preferForHome(ComponentName activity) {
-		final IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-		filter.addCategory(Intent.CATEGORY_HOME);
+	/** Makes the activity the user's preferred answer to the action with its default category. */
+	static void prefer(ComponentName activity, String action, String... categories) {
+		final IntentFilter filter = filter(action, categories);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		RuntimeEnvironment.getApplication().getPackageManager().addPreferredActivity(filter, IntentFilter.MATCH_CATEGORY_EMPTY, null, activity);
+	}
+
+	/** Makes the activity the user's preferred answer to Home presses. */
+	static void preferForHome(ComponentName activity) {
+		prefer(activity, Intent.ACTION_MAIN, Intent.CATEGORY_HOME);
+	}
+
+	/** Installs two search apps and makes the second one the user's preferred answer to a Search long press. */
+	static ComponentName installSearchApps() {
+		installActivity("com.example.search", "com.example.search.Voice", Intent.ACTION_SEARCH_LONG_PRESS, Intent.CATEGORY_DEFAULT);
+		final ComponentName preferred = installActivity("com.example.find", "com.example.find.Find", Intent.ACTION_SEARCH_LONG_PRESS, Intent.CATEGORY_DEFAULT);
+		prefer(preferred, Intent.ACTION_SEARCH_LONG_PRESS);
+		return preferred;
 	}
 
 	static ActivityManager.RecentTaskInfo recent(int id, ComponentName activity) {

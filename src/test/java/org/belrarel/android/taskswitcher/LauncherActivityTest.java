@@ -87,13 +87,12 @@ public class LauncherActivityTest {
 	}
 
 	@Test
-	public void searchLongPressOpensSwitcherOrStoredSearch() {
-		mPrefs.edit().putBoolean("first_start_wizard", true).putBoolean("enable_search_long_press", true).commit();
-		assertEquals(ChooseTaskActivity.class.getName(), started(launch(SEARCH)));
-
-		final ComponentName search = new ComponentName("com.example.search", "com.example.search.Voice");
-		mPrefs.edit().putBoolean("enable_search_long_press", false).commit();
-		PreferenceActivity.setDefaultSearchIntent(mPrefs, new Intent(SEARCH).addCategory(Intent.CATEGORY_DEFAULT).setComponent(search));
+	public void searchLongPressOpensWizardsPickOrSwitcher() {
+		final ComponentName search = Host.installSearchApps();
+		Robolectric.buildActivity(FirstStartActivity.class).setup().get().findViewById(R.id.btn_continue).performClick();
 		assertEquals(search.getClassName(), started(launch(SEARCH)));
+
+		mPrefs.edit().putBoolean("enable_search_long_press", true).commit();
+		assertEquals(ChooseTaskActivity.class.getName(), started(launch(SEARCH)));
 	}
 }

@@ -92,6 +92,16 @@ public class PreferenceActivityTest {
 	}
 
 	@Test
+	public void defaultsAreThePreferredOnesOfSeveralHomeAndSearchApps() {
+		final ComponentName home = Host.installActivity("com.example.other", "com.example.other.Home", Intent.ACTION_MAIN, Intent.CATEGORY_HOME, Intent.CATEGORY_DEFAULT);
+		Host.preferForHome(home);
+		final ComponentName search = Host.installSearchApps();
+		PreferenceActivity.updateDefaultActivities(RuntimeEnvironment.getApplication());
+		assertEquals(home, PreferenceActivity.getDefaultLauncherIntent(mPrefs).getComponent());
+		assertEquals(search, PreferenceActivity.getDefaultSearchIntent(mPrefs).getComponent());
+	}
+
+	@Test
 	public void enablingHomePressOffersThisAppAgainstTheHeldDefault() throws Exception {
 		mPrefs.edit().putBoolean("support_dev_dialog", true).commit();
 		final PreferenceActivity activity = open();
