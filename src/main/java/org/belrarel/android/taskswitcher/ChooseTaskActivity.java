@@ -549,8 +549,6 @@ public class ChooseTaskActivity extends Activity implements ServiceConnection,
     }
 
     private class UpdateTasks implements Runnable {
-        final ArrayList<TaskListEntry> mTaskList = new ArrayList<TaskListEntry>();
-
         private ArrayList<TaskListEntry> getTasks() {
             ArrayList<TaskListEntry> result = null;
 
@@ -562,7 +560,8 @@ public class ChooseTaskActivity extends Activity implements ServiceConnection,
                     boolean showOnlyRunning = mShowOnlyRunning;
                     boolean skip;
 
-                    mTaskList.clear();
+                    // Each pass fills a new list: the adapter keeps reading the one it was handed.
+                    final ArrayList<TaskListEntry> taskList = new ArrayList<TaskListEntry>();
 
                     Log.d(LOG_TAG, "Updating tasks...");
 
@@ -594,12 +593,12 @@ public class ChooseTaskActivity extends Activity implements ServiceConnection,
                                     task.icon = task.applicationInfo.loadIcon(mPackageManager);
                                 }
 
-                                mTaskList.add(task);
+                                taskList.add(task);
                             }
                         }
                     }
 
-                    result = mTaskList;
+                    result = taskList;
 
                     Log.d(LOG_TAG, "Updating tasks done.");
                 } catch (RemoteException ex) {

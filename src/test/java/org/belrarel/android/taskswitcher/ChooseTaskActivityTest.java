@@ -2,6 +2,7 @@ package org.belrarel.android.taskswitcher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -164,6 +165,18 @@ public class ChooseTaskActivityTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(mMaps, shadowOf(activity).getNextStartedActivity().getComponent());
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void listChangesOnlyOnTheUiThread() throws Exception {
+		start(3);
+		final Object mail = mGallery.getItemAtPosition(0);
+		Host.tasks(new ActivityManager.RecentTaskInfo[] { Host.recent(2, mMaps), Host.recent(1, mMail) }, Host.running(2, mMaps, null));
+		Thread.sleep(2500); // passes of the update thread, with the UI thread not idled
+		assertSame(mail, mGallery.getItemAtPosition(0));
+		assertEquals(3, mGallery.getCount());
+		Host.await(() -> mGallery.getCount() == 2);
+		assertEquals(List.of(2, 1), listedIds());
 	}
 
 	@Test
