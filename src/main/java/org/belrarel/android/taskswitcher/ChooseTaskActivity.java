@@ -999,6 +999,9 @@ public class ChooseTaskActivity extends Activity implements ServiceConnection,
     public void onStopDrag(View itemView) {
         itemView.setVisibility(View.VISIBLE);
         itemView.setBackgroundDrawable(null);
+
+        // Updates stopped at drag start run again; a removal reschedules them once more.
+        scheduleUpdateTasks();
     }
 
     /**
