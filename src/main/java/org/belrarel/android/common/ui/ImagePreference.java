@@ -62,12 +62,14 @@ public class ImagePreference extends Preference {
 
 		// A view may have only one parent, and addView throws otherwise. The reused ImageView must
 		// be detached from an earlier row first.
-		if (mImageView.getParent() != view) {
+		if (mImageView.getParent() != widgetFrame) {
 			if (mImageView.getParent() != null && mImageView.getParent() instanceof ViewGroup) {
 				((ViewGroup)mImageView.getParent()).removeView(mImageView);
 			}
 
-			view.addView(mImageView);
+			// The platform row hides a widget_frame that has no widget layout.
+			widgetFrame.setVisibility(View.VISIBLE);
+			((ViewGroup)widgetFrame).addView(mImageView);
 		}
 
 		return view;
