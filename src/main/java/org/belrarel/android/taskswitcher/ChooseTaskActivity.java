@@ -96,9 +96,9 @@ public class ChooseTaskActivity extends Activity implements ServiceConnection,
     private boolean mShowHints;
 
     static final Intent sTaskSwitcherServiceIntent = new Intent(ITaskSwitcherService.class.getName());
-    static final Intent sDefaultLauncherIntent = new Intent("android.intent.action.MAIN");
+    static final Intent sDefaultLauncherIntent = new Intent(Intent.ACTION_MAIN);
     static {
-        sDefaultLauncherIntent.addCategory("android.intent.category.HOME");
+        sDefaultLauncherIntent.addCategory(Intent.CATEGORY_HOME);
         sDefaultLauncherIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 
@@ -1018,9 +1018,9 @@ public class ChooseTaskActivity extends Activity implements ServiceConnection,
     public void safeOverridePendingTransition(int enterAnim, int exitAnim) {
         // overridePendingTransition is looked up by reflection and only from SDK level 5 on, so on
         // older platforms this does nothing. Any failure is only logged.
-        if (Build.VERSION.SDK_INT >= 5) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
             try {
-                Method method = super.getClass().getMethod("overridePendingTransition", new Class[] { int.class,
+                Method method = getClass().getMethod("overridePendingTransition", new Class[] { int.class,
                         int.class });
                 if (method != null) {
                     method.invoke(this, enterAnim, exitAnim);
