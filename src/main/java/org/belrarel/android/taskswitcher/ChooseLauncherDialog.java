@@ -51,8 +51,8 @@ public class ChooseLauncherDialog extends Dialog {
         // visited.
         int i = infoList.size() - 1;
         while (i >= 0) {
-            ActivityInfo infos = infoList.get(i).activityInfo;
-            if (TextUtils.equals(context.getPackageName(), infos.packageName)) {
+            ActivityInfo activityInfo = infoList.get(i).activityInfo;
+            if (TextUtils.equals(context.getPackageName(), activityInfo.packageName)) {
             	infoList.remove(i);
             }
             i--;

@@ -126,9 +126,7 @@ public class CustomPopupWindow extends ActionItemList {
 	 * 121 to 359 from the centre, and 360 and above from the right. Unknown styles leave the
 	 * animation unchanged.
 	 */
-	protected void setAnimationStyle(int screenWidth, int requestedX, boolean onTop) {
-		int arrowPos = requestedX;
-
+	protected void setAnimationStyle(int screenWidth, int arrowPos, boolean onTop) {
 		switch (animStyle) {
 			case ANIM_GROW_FROM_LEFT:
 				mPopupWindow.setAnimationStyle(

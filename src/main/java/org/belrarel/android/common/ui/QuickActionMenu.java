@@ -38,7 +38,7 @@ public class QuickActionMenu extends CustomPopupWindow {
 	@Override
 	public void onCreate() {
 		// Runs after the constructor has assigned mContext, thanks to the deferred onCreate().
-		mContentView = (ViewGroup)LayoutInflater.from(mContext).inflate(R.layout.quickaction, null);
+		mContentView = LayoutInflater.from(mContext).inflate(R.layout.quickaction, null);
 
 		setContentView(mContentView);
 

@@ -30,7 +30,7 @@ public class TextPreference extends Preference {
 
 	@Override
 	protected View onCreateView(ViewGroup parent) {
-		ViewGroup view = (ViewGroup)super.onCreateView(parent);
+		View view = super.onCreateView(parent);
 
 		View titleView = view.findViewById(android.R.id.title);
 
